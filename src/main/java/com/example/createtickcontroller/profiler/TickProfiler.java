@@ -147,6 +147,7 @@ public class TickProfiler {
             active = shouldBeActive;
             if (!active) {
                 clear();
+                WorldSnapshot.clear();
             }
         }
         // While inactive, nothing accumulates and the window counter stays at zero.

@@ -1,0 +1,14 @@
+package com.example.createtickcontroller.mixin;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ChunkMap;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/** Exposes the chunk map's visible chunk holders to {@code WorldSnapshot}. */
+@Mixin(ChunkMap.class)
+public interface ChunkMapAccessor {
+    @Accessor("visibleChunkMap")
+    Long2ObjectLinkedOpenHashMap<ChunkHolder> createTickController$getVisibleChunkMap();
+}
