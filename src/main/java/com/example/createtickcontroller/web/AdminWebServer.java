@@ -247,13 +247,10 @@ public class AdminWebServer {
             row.put("usPerTick", ticks == 0 ? 0.0 : (nanos / 1000.0) / ticks);
             row.put("msPerServerTick", (nanos / 1_000_000.0) / windowTicks);
             row.put("ticksPerServerTick", (double) ticks / windowTicks);
-            // Unmanaged, non-overridden types report divisor 1.
             boolean managed = managedTypes.contains(name) || TickControllerManager.isExternalTypeName(name);
-            Integer typeDivisor = TickControllerManager.getTypeTickDivisor(name);
             row.put("managed", managed);
-            row.put("divisor", typeDivisor != null ? typeDivisor
-                    : (managed && !TickControllerManager.isBlacklisted(name)
-                    ? TickControllerManager.getEffectiveGlobalTickDivisor() : 1));
+            // The divisor the tick hook applies: unmanaged, non-overridden types report 1.
+            row.put("divisor", TickControllerManager.getTickDivisor(name));
             row.put("blacklisted", TickControllerManager.isBlacklisted(name));
             types.add(row);
         });
