@@ -21,6 +21,8 @@ public class TickControllerConfig {
     public static String webToken = "";
     /** Base URL handed out by /lagmap; "" means derived from the bind address. */
     public static String webPublicUrl = "";
+    /** Keyless admin access from this host; off, as a proxy here makes all requests loopback. */
+    public static boolean webLoopbackAdmin;
     public static boolean emergencyEnabled;
     /** Mean MSPT above which the emergency divisor is applied. */
     public static double emergencyMsptThreshold;
@@ -44,6 +46,7 @@ public class TickControllerConfig {
         webPort = Integer.parseInt(get(props, "webPort", 8765));
         webToken = get(props, "webToken", "");
         webPublicUrl = get(props, "webPublicUrl", "");
+        webLoopbackAdmin = Boolean.parseBoolean(get(props, "webLoopbackAdmin", false));
         emergencyEnabled = Boolean.parseBoolean(get(props, "emergencyEnabled", true));
         emergencyMsptThreshold = Double.parseDouble(get(props, "emergencyMsptThreshold", 45.0));
         recoveryMsptThreshold = Double.parseDouble(get(props, "recoveryMsptThreshold", 35.0));

@@ -37,9 +37,9 @@ import net.minecraft.server.MinecraftServer;
  *
  * Auth: the static token or a session id passed as ?key= (or "key"/"token" in the
  * POST body). Sessions resolve to viewer or admin access; viewers get the read-only
- * API, admins additionally get the control POST. Requests from the loopback
- * address that are not sent by a page of another origin bypass auth and get
- * admin access.
+ * API, admins additionally get the control POST. With webLoopbackAdmin set, requests
+ * from the loopback address to a loopback host that are not sent by a page of another
+ * origin bypass auth and get admin access.
  */
 public class AdminWebServer {
 
@@ -125,10 +125,12 @@ public class AdminWebServer {
         return "http://" + host + ":" + TickControllerConfig.webPort;
     }
 
-    /** Loopback requests not sent from another origin get admin access; otherwise the static token, then the session id. */
+    /** With webLoopbackAdmin, loopback requests as in the class doc get admin access; otherwise the static token, then the session id. */
     private static WebSessions.Access resolveAccess(HttpExchange exchange, String key) {
         try {
-            if (exchange.getRemoteAddress().getAddress().isLoopbackAddress() && !isCrossOrigin(exchange)) {
+            if (TickControllerConfig.webLoopbackAdmin && exchange.getRemoteAddress().getAddress().isLoopbackAddress()
+                    && exchange.getRequestHeaders().getFirst("Host").matches("(?i)(localhost|127\\.0\\.0\\.1|\\[::1])(:\\d+)?")
+                    && !isCrossOrigin(exchange)) {
                 return WebSessions.Access.ADMIN;
             }
         } catch (Exception ignored) {}

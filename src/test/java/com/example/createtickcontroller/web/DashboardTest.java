@@ -85,7 +85,7 @@ class DashboardTest {
         assertEquals(403, send("/api/status", ELSEWHERE, null).statusCode());
         assertTrue(send("/api/status?key=unknown", ELSEWHERE, null).body().contains("use /lagmap"));
         assertEquals(200, send("/api/status?key=tok", ELSEWHERE, null).statusCode());
-        assertTrue(send("/api/status", base, null).body().contains("\"access\":\"admin\""));
+        assertEquals(403, send("/api/status", base, null).statusCode());
         String key = lagmapKey(2);
         WebSessions.clock = Clock.offset(Clock.systemUTC(), Duration.ofMillis(WebSessions.SESSION_LIFETIME_MS));
         try {
@@ -97,7 +97,7 @@ class DashboardTest {
 
     @Test
     void worldOverlayFillsAndClearsWhenProfilingStops() throws Exception {
-        String overworld = "/api/world?dim=minecraft:overworld";
+        String overworld = "/api/world?dim=minecraft:overworld&key=tok";
         Callable<Boolean> filled = () -> send(overworld, null, null).body().contains("\"ticking\":[[");
         await(filled);
         String world = send(overworld, null, null).body();
