@@ -95,7 +95,7 @@ public class TickProfiler {
     private static long ticksInCurrentWindow = 0;
 
     /** Length of the window just closed — exposed to readers for rate display. */
-    private static volatile long lastWindowLengthTicks = WorldSnapshot.SNAPSHOT_INTERVAL;
+    private static volatile long lastWindowLengthTicks = WINDOW_TICKS;
 
     /**
      * Record one exact (non-sampled) tick() timing into all three breakdowns. Ignored for block
@@ -139,7 +139,7 @@ public class TickProfiler {
      */
     public static void serverTick() {
         // Without a forced mode, profiling stays on for one minute after the last touch.
-        boolean shouldBeActive = forcedMode != null ? forcedMode.booleanValue()
+        boolean shouldBeActive = forcedMode != null ? forcedMode
                 : System.currentTimeMillis() - lastTouchMs < 60_000L;
         // Acting only on a change means clear() runs once when profiling switches off, not on
         // every inactive tick.
@@ -153,8 +153,8 @@ public class TickProfiler {
         // While inactive, nothing accumulates and the window counter stays at zero.
         if (!active) return;
         ticksInCurrentWindow++;
-        // The window closes after SNAPSHOT_INTERVAL (100) ticks.
-        if (ticksInCurrentWindow < WorldSnapshot.SNAPSHOT_INTERVAL) return;
+        // The window closes after WINDOW_TICKS (100) ticks.
+        if (ticksInCurrentWindow < WINDOW_TICKS) return;
         // Readers divide window totals by this length, e.g. 5,000,000 ns over 100 ticks is 50,000
         // ns per tick.
         lastWindowLengthTicks = ticksInCurrentWindow;
