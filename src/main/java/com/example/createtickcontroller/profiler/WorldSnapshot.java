@@ -1,13 +1,20 @@
 package com.example.createtickcontroller.profiler;
 
 import com.example.createtickcontroller.compat.SableCompat;
+import com.example.createtickcontroller.mixin.ChunkMapAccessor;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ChunkHolder;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
 /**
@@ -47,7 +54,7 @@ public class WorldSnapshot {
     /** Same idea as {@link #ticksSinceSnapshot}, for the cheaper every-second entity refresh. */
     private static int ticksSinceEntitySnapshot = ENTITY_INTERVAL;
 
-    public static void serverTick(net.minecraft.server.MinecraftServer server) {
+    public static void serverTick(MinecraftServer server) {
         // Counters don't advance while inactive; clear() sets them so capture happens on the first
         // active tick.
         if (!TickProfiler.isActive()) return;
@@ -62,29 +69,29 @@ public class WorldSnapshot {
         }
     }
 
-    private static void captureChunks(net.minecraft.server.MinecraftServer server) {
+    private static void captureChunks(MinecraftServer server) {
         // Built locally and published whole, so readers never see a map that is half filled.
         Map<String, long[]> ticking = new HashMap<>();
         Map<String, long[]> loaded = new HashMap<>();
-        for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) {
+        for (ServerLevel level : server.getAllLevels()) {
             String dim = level.dimension().location().toString();
             // Classify every visible chunk holder as ticking or merely loaded.
-            Long2ObjectLinkedOpenHashMap<net.minecraft.server.level.ChunkHolder> active =
-                    ((com.example.createtickcontroller.mixin.ChunkMapAccessor) level.getChunkSource().chunkMap).createTickController$getVisibleChunkMap();
-            // Two arrays sized to the active map (an upper bound for each), trimmed to fill count after classifying.
-            long[] t = new long[active.size()], u = new long[active.size()];
+            Long2ObjectLinkedOpenHashMap<ChunkHolder> visible =
+                    ((ChunkMapAccessor) level.getChunkSource().chunkMap).createTickController$getVisibleChunkMap();
+            // Two arrays sized to the visible map (an upper bound for each), trimmed to fill count after classifying.
+            long[] t = new long[visible.size()], u = new long[visible.size()];
             // Fill counts for t and u; each also marks the next free slot.
             int ti = 0, ui = 0;
-            for (var e : active.long2ObjectEntrySet()) {
-                net.minecraft.server.level.ChunkHolder h = e.getValue();
+            for (var e : visible.long2ObjectEntrySet()) {
+                ChunkHolder h = e.getValue();
                 // A holder with a ticking chunk is never also listed as loaded, so the two arrays
                 // are disjoint.
                 if (h.getTickingChunk() != null) { t[ti++] = e.getLongKey(); }
                 else if (h.getChunkToSend() != null) { u[ui++] = e.getLongKey(); }
             }
             // copyOf trims each array to its fill count.
-            ticking.put(dim, java.util.Arrays.copyOf(t, ti));
-            loaded.put(dim, java.util.Arrays.copyOf(u, ui));
+            ticking.put(dim, Arrays.copyOf(t, ti));
+            loaded.put(dim, Arrays.copyOf(u, ui));
         }
         // These are two separate volatile writes, so a reader between them can pair new ticking
         // data with the previous loaded data.
@@ -92,13 +99,13 @@ public class WorldSnapshot {
         loadedChunks = loaded;
     }
 
-    private static void captureEntities(net.minecraft.server.MinecraftServer server) {
-        java.util.List<PlayerMark> ps = new java.util.ArrayList<>();
-        for (net.minecraft.server.level.ServerPlayer p : server.getPlayerList().getPlayers()) {
+    private static void captureEntities(MinecraftServer server) {
+        List<PlayerMark> ps = new ArrayList<>();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             ps.add(new PlayerMark(p.level().dimension().location().toString(), p.getGameProfile().getName(), p.getX(), p.getZ()));
         }
         // An immutable copy, so readers can't change the published list.
-        players = java.util.List.copyOf(ps);
+        players = List.copyOf(ps);
         ships = SableCompat.collectShips(server);
     }
 
